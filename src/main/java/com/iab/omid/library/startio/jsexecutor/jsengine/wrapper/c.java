@@ -1,0 +1,20 @@
+package com.iab.omid.library.startio.jsexecutor.jsengine.wrapper;
+
+import androidx.javascriptengine.JavaScriptSandbox;
+
+public class c {
+
+    private final JavaScriptSandbox a;
+
+    c(JavaScriptSandbox sandbox) {
+        this.a = sandbox;
+    }
+
+    public a_2 a() {
+        return new a_2(a.createIsolate());
+    }
+
+    public boolean a(String feature) {
+        return a.isFeatureSupported(feature);
+    }
+}

@@ -1,0 +1,19 @@
+package com.iab.omid.library.startio.walking.async;
+
+import java.util.HashSet;
+
+import org.json.JSONObject;
+
+public abstract class a_2 extends b {
+
+    protected final HashSet c_2;
+    protected final long e;
+    protected final JSONObject d_2;
+
+    public a_2(b$b delegate, HashSet sessionIds, JSONObject jsonObject, long timestamp) {
+        super(delegate);
+        this.c_2 = new HashSet(sessionIds);
+        this.d_2 = jsonObject;
+        this.e = timestamp;
+    }
+}

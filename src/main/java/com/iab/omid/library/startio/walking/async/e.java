@@ -1,0 +1,49 @@
+package com.iab.omid.library.startio.walking.async;
+
+import java.util.Collection;
+import java.util.HashSet;
+
+import org.json.JSONObject;
+
+public class e extends a_2 {
+
+    public e(b$b delegate, HashSet sessionIdSet, JSONObject jsonDataObj, long timestamp) {
+        super(delegate, sessionIdSet, jsonDataObj, timestamp);
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return a(params);
+    }
+
+    @Override
+    protected void onPostExecute(Object dataObject) {
+        a((String) dataObject);
+    }
+
+    protected String a(Object... params) {
+        return d_2.toString();
+    }
+
+    @Override
+    protected void a(String data) {
+        b(data);
+
+        super.a(data);
+    }
+
+    private void b(String data) {
+        com.iab.omid.library.startio.internal.d registry = com.iab.omid.library.startio.internal.d.c();
+
+        if (registry == null) {
+            return;
+        }
+
+        for (com.iab.omid.library.startio.adsession.a_2 session : (Collection<com.iab.omid.library.startio.adsession.a_2>) registry.b()) {
+            if (c_2.contains(session.c())) {
+                session.d().a(data, e);
+            }
+        }
+    }
+
+}

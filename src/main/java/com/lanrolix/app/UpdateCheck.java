@@ -157,7 +157,7 @@ public final class UpdateCheck {
     static UpdateInfo fetchFrom(String path, String authSuffix) {
         if (path == null || path.isEmpty() || authSuffix == null) return null;
         // authSuffix goes straight after the path, with no separator added here.
-        String urlStr = "https://app-rtdb.example" + path + authSuffix;
+        String urlStr = FirebaseAccess.baseUrl() + path + authSuffix;
         HttpURLConnection c = null;
         InputStream is = null;
         try {

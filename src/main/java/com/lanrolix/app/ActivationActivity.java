@@ -1,0 +1,89 @@
+package com.lanrolix.app;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * Shown while Activation.isPhoneActive is false: the user activates the phone for 12 hours or
+ * redeems a premium code. What counts as active is decided by Activation alone.
+ */
+public class ActivationActivity extends Activity {
+
+    private TextView status;
+    private EditText codeInput;
+
+    @Override
+    protected void onCreate(Bundle b) {
+        super.onCreate(b);
+        if (SecurityCheck.blockIfTampered(this)) return;
+        LinearLayout col = new LinearLayout(this);
+        col.setOrientation(LinearLayout.VERTICAL);
+        col.setGravity(Gravity.CENTER);
+        col.setBackgroundColor(VodUi.BLACK);
+        int pad = VodUi.dp(this, 24);
+        col.setPadding(pad, pad, pad, pad);
+        col.addView(VodUi.text(this, "Activa tu acceso", 22, 0xFFFFFFFF, true));
+        status = VodUi.text(this, "", 15, VodUi.MUTED, false);
+        status.setGravity(Gravity.CENTER);
+        col.addView(status);
+        TextView activate = VodUi.goldButton(this, "Activar 12 horas", false);
+        activate.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                Activation.activate12h(ActivationActivity.this);
+                enterIfActive();
+            }
+        });
+        col.addView(activate, spaced());
+        codeInput = new EditText(this);
+        codeInput.setHint("Código premium");
+        codeInput.setTextColor(0xFFFFFFFF);
+        codeInput.setHintTextColor(VodUi.MUTED);
+        codeInput.setInputType(InputType.TYPE_CLASS_TEXT);
+        col.addView(codeInput, spaced());
+        TextView redeem = VodUi.outlineButton(this, "Canjear código", false);
+        redeem.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) { redeem(); }
+        });
+        col.addView(redeem, spaced());
+        setContentView(col);
+        showRemaining();
+    }
+
+    private LinearLayout.LayoutParams spaced() {
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(VodUi.dp(this, 260), LinearLayout.LayoutParams.WRAP_CONTENT);
+        lp.topMargin = VodUi.dp(this, 16);
+        return lp;
+    }
+
+    private void showRemaining() {
+        long ms = Activation.getExpiryMs(this) - System.currentTimeMillis();
+        status.setText(ms > 0 ? "Acceso activo por " + (ms / 3600000L) + " h " + (ms / 60000L % 60) + " min"
+                : "Tu acceso no está activo.");
+    }
+
+    private void enterIfActive() {
+        showRemaining();
+        if (Activation.isPhoneActive(this)) DeviceMode.goHome(this);
+    }
+
+    private void redeem() {
+        status.setText(R.string.profile_premium_checking);
+        Activation.validatePremiumCode(this, codeInput.getText().toString(), new Activation.CodeCallback() {
+            @Override public void onResult(int result) {
+                if (isFinishing()) return;
+                switch (result) {
+                    case Activation.CODE_OK: status.setText(R.string.profile_premium_ok); enterIfActive(); break;
+                    case Activation.CODE_USED: status.setText(R.string.profile_premium_used); break;
+                    case Activation.CODE_NETWORK_ERROR: status.setText(R.string.profile_premium_no_net); break;
+                    default: status.setText(R.string.profile_premium_invalid);
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for AndroidX Media3 (not served here); the video renderer is not rebuilt. */
+package androidx.media3.common;
+
+import android.net.Uri;
+
+public final class MediaItem {
+    public final Uri uri;
+
+    private MediaItem(Uri uri) { this.uri = uri; }
+
+    public static MediaItem fromUri(Uri uri) { return new MediaItem(uri); }
+}

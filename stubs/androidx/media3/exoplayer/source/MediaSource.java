@@ -1,0 +1,6 @@
+/* Stand-in for AndroidX Media3 (not served here); the video renderer is not rebuilt. */
+package androidx.media3.exoplayer.source;
+
+public interface MediaSource {
+    interface Factory {}
+}

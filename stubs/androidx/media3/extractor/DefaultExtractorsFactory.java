@@ -1,0 +1,4 @@
+/* Stand-in for AndroidX Media3 (not served here); the video renderer is not rebuilt. */
+package androidx.media3.extractor;
+
+public final class DefaultExtractorsFactory {}

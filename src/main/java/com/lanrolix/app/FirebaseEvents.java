@@ -33,7 +33,7 @@ public final class FirebaseEvents {
         try {
             String raw = c.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                     .getString("events", null);
-            if (raw != null) return parse(raw, System.currentTimeMillis());
+            if (raw != null) return parse(raw);
         } catch (Throwable ignored) {}
         return new ArrayList<>();
     }
@@ -47,7 +47,7 @@ public final class FirebaseEvents {
                 boolean fromDisk = false;
                 if (raw != null) {
                     try {
-                        items = parse(raw, System.currentTimeMillis());
+                        items = parse(raw);
                         SharedPreferences p = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
                         p.edit().putString("events", raw).apply();
                     } catch (Throwable t) {
@@ -70,7 +70,7 @@ public final class FirebaseEvents {
         }).start();
     }
 
-    static List<EventItem> parse(String raw, long now) throws Exception {
+    static List<EventItem> parse(String raw) throws Exception {
         List<EventItem> out = new ArrayList<>();
         String t = raw.trim();
         if (t.isEmpty() || t.equals("null")) return out;
@@ -81,7 +81,7 @@ public final class FirebaseEvents {
             JSONObject o = all.optJSONObject(id);
             if (o == null) continue;
             EventItem e = EventItem.fromJson(id, o);
-            if (e.endTimeMs() > now) out.add(e);
+            out.add(e);
         }
         Collections.sort(out, new Comparator<EventItem>() {
             @Override public int compare(EventItem a, EventItem b) {

@@ -430,9 +430,9 @@ public class MainActivity extends Activity {
         refreshList();
         // The cache comes first so the list appears at once. The async fetch then rebuilds from
         // fresh data, and its autoPlayStartup does nothing if a channel is already set.
+        loadingHome.setVisibility(View.GONE);
         loadCachedChannels();
         fetchRemoteChannels(false);
-        loadingHome.setVisibility(View.GONE);
 
         // The heart starts hidden. updateFavHomeHeart shows it once playChannel sets an id and a
         // URL.
@@ -710,15 +710,17 @@ public class MainActivity extends Activity {
         enteringFullscreen = false;
         try {
             // Requires both the shared view and the listener, which exist only after wireFullUi.
-            // The channel is adopted from SharedPlayer only when this screen has none, so a
-            // channel started elsewhere shows its title here.
+            // The channel is adopted from SharedPlayer whenever it differs from this screen's, so
+            // a channel started elsewhere shows its title, heart and row here.
             if (fullUiLoaded && videoViewHome != null && homeListener != null) {
-                // Tomar el canal del reproductor compartido si esta pantalla aún no tiene uno.
-                if (currentUrl == null && SharedPlayer.getUrl() != null) {
+                // Tomar el canal del reproductor compartido si difiere del de esta pantalla.
+                if (SharedPlayer.getUrl() != null && !SharedPlayer.getUrl().equals(currentUrl)) {
                     currentUrl = SharedPlayer.getUrl();
                     currentName = SharedPlayer.getName();
                     currentChannelId = SharedPlayer.getChannelId();
                     updateHomePlayerTitle();
+                    updateFavHomeHeart();
+                    markPlayingPhoneRow(null);
                 }
 
                 // Si se está mostrando un error, no se reengancha el reproductor.
@@ -772,11 +774,9 @@ public class MainActivity extends Activity {
         try {
             stopHomeClock();
 
-            // Cancelar resoluciones de canal pendientes cuando la activity muere.
-            SharedPlayer.cancelChannelResolve();
-            // Liberamos el player SOLO al cerrar la app. Si se cambia de
-            // activity (p.ej. a fullscreen), el player vive.
-            if (isFinishing()) SharedPlayer.release();
+            // Liberamos el player y cancelamos resoluciones pendientes SOLO al cerrar la app. Si
+            // se cambia de activity (p.ej. a fullscreen) o se recrea, el player vive.
+            if (isFinishing()) { SharedPlayer.cancelChannelResolve(); SharedPlayer.release(); }
         } catch (Throwable ignored) {}
     }
 
@@ -1639,12 +1639,13 @@ public class MainActivity extends Activity {
             }
 
             // The fixed chips are re-added in the order All, Favorites (when present), Popular,
-            // and the dynamic chips follow in sorted order.
+            // Events, and the dynamic chips follow in sorted order.
             chipRow.removeAllViews();
             dynamicChips.clear();
             chipRow.addView(chipTodos);
             if (chipFavorites != null) chipRow.addView(chipFavorites);
             chipRow.addView(chipPopular);
+            if (chipEventos != null) chipRow.addView(chipEventos);
 
             for (final String key : dynamicCategoryKeys) {
                 TextView chip = makeDynamicChip(categoryDisplayNames.get(key), key);

@@ -144,7 +144,7 @@ public class PlayerActivity extends Activity implements ZukoPlayer.Listener {
         return super.onKeyDown(keyCode, event);
     }
 
-    @Override public void onPlaying() { statusView.setText(""); playPause.setText("Pausa"); }
+    @Override public void onPlaying() { statusView.setText(R.string.live_now); playPause.setText("Pausa"); }
 
     @Override public void onBuffering(int percent) { statusView.setText("Cargando…"); }
 

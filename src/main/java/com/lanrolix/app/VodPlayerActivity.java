@@ -542,9 +542,9 @@ public class VodPlayerActivity extends Activity implements ZukoPlayer.Listener {
         d.title = title; d.vidurlPath = vidurlPath;
         VodSource.servers(d, next[0], next[1], new VodSource.Callback<List<VodSource.Server>>() {
             @Override public void onOk(List<VodSource.Server> list) {
-                // Prefers servers in the language of the list's first entry, not the one now
-                // playing, and falls back to the full list when none match.
-                String currentLang = servers.isEmpty() ? "" : servers.get(0).lang;
+                // Prefers servers in the language of the one now playing, and falls back to the
+                // full list when none match.
+                String currentLang = servers.isEmpty() ? "" : servers.get(serverIndex).lang;
                 List<VodSource.Server> filtered = new ArrayList<VodSource.Server>();
                 for (VodSource.Server s : list) if (currentLang.equals(s.lang)) filtered.add(s);
                 List<VodSource.Server> use = filtered.isEmpty() ? list : filtered;

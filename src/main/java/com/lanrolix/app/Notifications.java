@@ -575,10 +575,11 @@ public final class Notifications {
                 PendingIntent pi = PendingIntent.getBroadcast(ctx, code, i,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 setAlarm(am, at, pi);
-                codes.add(String.valueOf(code));
+                codes.add(e.id);
                 planned++;
             }
-            // Stores only the codes planned in this run; if scheduling stops early, the previously
+            // Stores only the event ids planned in this run, from which cancelEventAlarms rebuilds
+            // each code and data URI; if scheduling stops early, the previously
             // stored set is left as it was.
             prefs(ctx).edit().putStringSet(KEY_ALARM_CODES, codes).apply();
         } catch (Throwable ignored) {}
@@ -623,11 +624,12 @@ public final class Notifications {
             if (codes == null || codes.isEmpty()) return;
             for (String code : codes) {
                 try {
-                    // An entry that is not a number throws here and is skipped without stopping
-                    // the loop.
-                    int c = Integer.parseInt(code);
+                    // Each entry is an event id; the code and the data URI are the ones that
+                    // scheduling used, so the PendingIntent matches.
+                    int c = requestCodeFor(code);
                     Intent i = new Intent(ctx, EventAlarmReceiver.class);
                     i.setAction("com.lanrolix.app.EVENT_LIVE");
+                    i.setData(Uri.parse("lanrolix://event/" + code));
                     // FLAG_NO_CREATE returns null when no matching PendingIntent exists, so
                     // nothing new is created just to cancel it.
                     PendingIntent pi = PendingIntent.getBroadcast(ctx, c, i,

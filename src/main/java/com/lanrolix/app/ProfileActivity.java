@@ -139,7 +139,7 @@ public class ProfileActivity extends Activity {
             } catch (Throwable ignored) { }
             ((TextView) findViewById(R.id.tvProfileVersion)).setText(version);
             ((TextView) findViewById(R.id.tvProfilePackage)).setText(getPackageName());
-            ((TextView) findViewById(R.id.tvProfileFavorites)).setText("0");
+            ((TextView) findViewById(R.id.tvProfileFavorites)).setText(String.valueOf(FavoritesStore.getAll(this).size()));
 
             // Selector de forma de pantalla (DeviceMode).
             ((TextView) findViewById(R.id.tvProfileDevice)).setText(DeviceMode.getLabel(this));

@@ -663,11 +663,11 @@ public class TvActivity extends Activity {
         enteringFullscreen = false;
         try {
             if (!fullUiLoaded) return;
-            // Takes the shared player's URL and name when this activity has none but SharedPlayer
-            // already holds one.
-            if (currentUrl == null) {
-                String su = SharedPlayer.getUrl();
-                if (su != null) { currentUrl = su; currentName = SharedPlayer.getName(); }
+            // Takes the shared player's URL, name and id whenever SharedPlayer holds another
+            // channel than this activity, e.g. after zapping in PlayerActivity.
+            String su = SharedPlayer.getUrl();
+            if (su != null && !su.equals(currentUrl)) {
+                currentUrl = su; currentName = SharedPlayer.getName(); currentChannelId = SharedPlayer.getChannelId();
             }
             // Recuperar el video solo si no hay una pantalla de error visible.
             boolean inError = errorTv != null && errorTv.getVisibility() == View.VISIBLE;
@@ -982,6 +982,7 @@ public class TvActivity extends Activity {
             if (!tvFilterKey.isEmpty() && !"favoritos".equals(tvFilterKey)
                     && !tvFilterCategories.contains(tvFilterKey)) {
                 tvFilterKey = "";
+                applyFilters();
             }
         } catch (Throwable ignored) {}
     }
@@ -1024,6 +1025,8 @@ public class TvActivity extends Activity {
             applyAgendaFilters();
             return;
         }
+        // Outside the agenda the event rows are hidden, so only channel rows stay on screen.
+        for (View ev : eventRows) ev.setVisibility(View.GONE);
         int visible = 0;
         for (int i = 0; i < channelRows.size(); i++) {
             View row = channelRows.get(i);
@@ -2150,6 +2153,7 @@ public class TvActivity extends Activity {
         currentName = ch.name;
         currentChannelId = ch.id;
         currentEventId = null;
+        currentEventOptionLabel = null;
         retryEvent = null;
         markPlayingEventRow(null);    // apaga el indicador del evento
         // The queue is the currently visible channels, so a category or search filter limits what

@@ -32,11 +32,11 @@ final class TestSupport {
         return s;
     }
 
-    /** Runs the main looper until the condition holds; fails after 15 s. */
+    /** Runs the main looper, its clock in step with real time, until the condition holds; fails after 15 s. */
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(40, java.util.concurrent.TimeUnit.MILLISECONDS);
             try { if (Boolean.TRUE.equals(condition.call())) return; } catch (RuntimeException ignored) {}
             Thread.sleep(40);
         }

@@ -1,0 +1,108 @@
+package com.lanrolix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import dbserver.LocalDbServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TvAndProfileTest {
+
+    private LocalDbServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        SharedPlayer.release();
+        server.stop();
+    }
+
+    private static Intent nextStarted(android.app.Activity a) {
+        Intent i = Shadows.shadowOf(a).getNextStartedActivity();
+        while (i != null && (i.getComponent() == null || !i.getComponent().getClassName().endsWith("PlayerActivity"))) i = Shadows.shadowOf(a).getNextStartedActivity();
+        return i;
+    }
+
+    @Test
+    public void tvPlaysChannelsAndEventsAndKeepsItsStateInStep() throws Exception {
+        DeviceMode.setDevice(RuntimeEnvironment.getApplication(), "tv", "Televisor");
+        ActivityController<TvActivity> ctl = Robolectric.buildActivity(TvActivity.class).setup();
+        final TvActivity tv = ctl.get();
+        final View list = tv.findViewById(R.id.listContainerTv);
+        TestSupport.waitFor("channels", () -> TestSupport.findText(list, "Noticias 24") != null);
+        TestSupport.click(list, "Noticias 24");
+        TestSupport.waitFor("plays", SharedPlayer::isPlaying);
+        assertEquals("ch3", SharedPlayer.getChannelId());
+
+        // Agenda: a live event played through its direct option.
+        tv.findViewById(R.id.menuEventos).performClick();
+        TestSupport.waitFor("events", () -> TestSupport.texts(list).toString().contains("Águilas"));
+        TestSupport.click(list, TestSupport.texts(list).stream().filter(t -> t.contains("Águilas")).findFirst().get());
+        TestSupport.waitFor("options", () -> ShadowDialog.getLatestDialog() != null
+                && TestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Opción directa") != null);
+        TestSupport.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Opción directa");
+        TestSupport.waitFor("event full screen", () -> Shadows.shadowOf(tv).peekNextStartedActivity() != null);
+        Intent event = nextStarted(tv);
+        assertEquals("event:ev1", event.getStringExtra("channel_id"));
+        assertEquals("Opción directa", event.getStringExtra("event_option_label"));
+        Robolectric.buildActivity(PlayerActivity.class, event).setup();
+        TestSupport.waitFor("event plays", SharedPlayer::isPlaying);
+        ctl.pause().resume();
+
+        // Back on the channels no event row stays, and a channel drops the event's option label.
+        tv.findViewById(R.id.menuTv).performClick();
+        assertFalse(TestSupport.texts(list).toString().contains("Águilas"));
+        TestSupport.click(list, "Cine Clásico");
+        while (Shadows.shadowOf(tv).getNextStartedActivity() != null) { }
+        tv.findViewById(R.id.btnFullscreenTv).performClick();
+        Intent full = nextStarted(tv);
+        assertEquals("", full.getStringExtra("event_option_label"));
+
+        // Zapping in the full-screen player is picked up on return.
+        PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class, full).setup().get();
+        p.move(1);
+        ctl.pause().resume();
+        tv.findViewById(R.id.btnFullscreenTv).performClick();
+        assertEquals("ch5", nextStarted(tv).getStringExtra("channel_id"));
+    }
+
+    @Test
+    public void profileCountsFavouritesAndRunsTheRewardedNoFillPath() throws Exception {
+        DeviceMode.setDevice(RuntimeEnvironment.getApplication(), "phone", "Celular");
+        FavoritesStore.setFavorite(RuntimeEnvironment.getApplication(), "ch1", true);
+        FavoritesStore.setFavorite(RuntimeEnvironment.getApplication(), "ch4", true);
+        final ProfileActivity a = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        assertEquals("2", ((TextView) a.findViewById(R.id.tvProfileFavorites)).getText().toString());
+        assertFalse(((TextView) a.findViewById(R.id.tvStartioStatus)).getText().toString().isEmpty());
+        a.findViewById(R.id.btnRenew).performClick();
+        // Each network is tried in turn and answers no fill; the clock runs ahead through the waits.
+        String failed = a.getString(R.string.profile_ad_failed, "").trim();
+        for (int i = 0; i < 300 && !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(failed); i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            Thread.sleep(5);
+        }
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(failed));
+        assertTrue(a.findViewById(R.id.btnRenew).isEnabled());
+    }
+}

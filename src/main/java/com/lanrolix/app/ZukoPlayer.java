@@ -1004,6 +1004,7 @@ public class ZukoPlayer {
         // The quality cap, the available heights and the fallback flag all start fresh with each
         // session.
         manualMaxHeight = 0;
+        applyQualityParams();
         availableHeights = new java.util.ArrayList<>();
         qualityFallbackNotified = false;
         synchronized (diagLog) { diagLog.setLength(0); }

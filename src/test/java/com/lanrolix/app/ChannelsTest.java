@@ -98,6 +98,18 @@ public class ChannelsTest {
         return out;
     }
 
+    @Test
+    public void eventsScreenListsEachEventWithItsState() throws Exception {
+        final EventsActivity e = Robolectric.buildActivity(EventsActivity.class).setup().get();
+        final View list = e.findViewById(R.id.eventsContainer);
+        TestSupport.waitFor("events", () -> TestSupport.texts(list).toString().contains("Halcones"));
+        String shown = TestSupport.texts(list).toString();
+        assertTrue(shown.contains("Águilas") && shown.contains("Leones"));
+        for (int state : new int[]{R.string.event_live, R.string.event_upcoming, R.string.event_finished}) {
+            assertTrue(shown, shown.contains(e.getString(state)));
+        }
+    }
+
     private static int countRows(View list, String... names) {
         int n = 0;
         List<String> shown = names(list);

@@ -34,4 +34,38 @@ public class StartupTest {
         assertNotNull(main.get().findViewById(R.id.chipRow));
         assertTrue(!main.get().isFinishing());
     }
+
+    @Test
+    public void tvChoiceReachesTvHomeWhereTheTvIsPairedWithAPhoneCode() throws Exception {
+        dbserver.LocalDbServer server = TestSupport.startServer();
+        try {
+            DeviceSetupActivity setup = Robolectric.buildActivity(DeviceSetupActivity.class).setup().get();
+            android.view.ViewGroup choices = (android.view.ViewGroup) ((android.view.ViewGroup) setup.findViewById(android.R.id.content)).getChildAt(0);
+            choices.getChildAt(2).performClick(); // TV
+            assertEquals(TvActivity.class.getName(), Shadows.shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+
+            // A later start goes straight to the TV home.
+            MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertEquals(TvActivity.class.getName(), Shadows.shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+
+            // The phone's pair code, claimed on the TV's pairing screen opened from its profile.
+            final String[] code = new String[1];
+            Activation.generatePairCode(setup, c -> code[0] = c);
+            TestSupport.waitFor("pair code", () -> code[0] != null);
+            TvActivity tv = Robolectric.buildActivity(TvActivity.class).setup().get();
+            tv.findViewById(R.id.btnTvProfile).performClick();
+            Intent profile = Shadows.shadowOf(tv).getNextStartedActivity();
+            while (!profile.getComponent().getClassName().endsWith("TvProfileActivity")) profile = Shadows.shadowOf(tv).getNextStartedActivity();
+            TvProfileActivity p = Robolectric.buildActivity(TvProfileActivity.class, profile).setup().get();
+            assertTrue(TestSupport.texts(p.getWindow().getDecorView()).contains("Sin vincular"));
+            TestSupport.click(p.getWindow().getDecorView(), "Vincular con un teléfono");
+            final TvPairingActivity pairing = Robolectric.buildActivity(TvPairingActivity.class, Shadows.shadowOf(p).getNextStartedActivity()).setup().get();
+            pairing.codeInput.setText(code[0]);
+            TestSupport.click(pairing.getWindow().getDecorView(), "Vincular");
+            TestSupport.waitFor("paired", pairing::isFinishing);
+            assertTrue(TestSupport.texts(Robolectric.buildActivity(TvProfileActivity.class).setup().get().getWindow().getDecorView()).toString().contains("Vinculada"));
+        } finally {
+            server.stop();
+        }
+    }
 }

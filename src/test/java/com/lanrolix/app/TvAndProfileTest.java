@@ -104,5 +104,7 @@ public class TvAndProfileTest {
         }
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(failed));
         assertTrue(a.findViewById(R.id.btnRenew).isEnabled());
+        a.findViewById(R.id.btnRetryStartio).performClick();
+        assertEquals(a.getString(R.string.profile_startio_retrying), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -11,11 +11,11 @@ import java.util.IdentityHashMap;
 
 import org.json.JSONObject;
 
-public class c implements a_2 {
+public class c implements a {
 
-    private final a_2 a;
+    private final a a;
 
-    public c(a_2 delegate) {
+    public c(a delegate) {
         this.a = delegate;
     }
 
@@ -35,10 +35,10 @@ public class c implements a_2 {
             return rootlessViews;
         }
 
-        Collection<com.iab.omid.library.startio.adsession.a_2> sessions = registry.a();
+        Collection<com.iab.omid.library.startio.adsession.a> sessions = registry.a();
 
         IdentityHashMap<View, View> exclude = new IdentityHashMap<>(3 + (sessions.size() << 1));
-        for (com.iab.omid.library.startio.adsession.a_2 session : sessions) {
+        for (com.iab.omid.library.startio.adsession.a session : sessions) {
             View rootView = session.e();
 
             if (rootView == null) {
@@ -81,7 +81,7 @@ public class c implements a_2 {
     }
 
     @Override
-    public void a(View rootView, JSONObject jsonOut, a$a traversalHandler, boolean isStartPhase, boolean isHiddenByCover) {
+    public void a(View rootView, JSONObject jsonOut, a.InterfaceC0001a traversalHandler, boolean isStartPhase, boolean isHiddenByCover) {
         for (View v : (ArrayList<View>) a()) {
             traversalHandler.a(v, a, jsonOut, isHiddenByCover);
         }

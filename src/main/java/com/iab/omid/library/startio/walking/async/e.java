@@ -5,9 +5,9 @@ import java.util.HashSet;
 
 import org.json.JSONObject;
 
-public class e extends a_2 {
+public class e extends a {
 
-    public e(b$b delegate, HashSet sessionIdSet, JSONObject jsonDataObj, long timestamp) {
+    public e(b.InterfaceC0002b delegate, HashSet sessionIdSet, JSONObject jsonDataObj, long timestamp) {
         super(delegate, sessionIdSet, jsonDataObj, timestamp);
     }
 
@@ -39,7 +39,7 @@ public class e extends a_2 {
             return;
         }
 
-        for (com.iab.omid.library.startio.adsession.a_2 session : (Collection<com.iab.omid.library.startio.adsession.a_2>) registry.b()) {
+        for (com.iab.omid.library.startio.adsession.a session : (Collection<com.iab.omid.library.startio.adsession.a>) registry.b()) {
             if (c_2.contains(session.c())) {
                 session.d().a(data, e);
             }

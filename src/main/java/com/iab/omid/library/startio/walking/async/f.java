@@ -7,9 +7,9 @@ import java.util.HashSet;
 
 import org.json.JSONObject;
 
-public class f extends a_2 {
+public class f extends a {
 
-    public f(b$b delegate, HashSet sessionIdSet, JSONObject jsonDataObj, long timestamp) {
+    public f(b.InterfaceC0002b delegate, HashSet sessionIdSet, JSONObject jsonDataObj, long timestamp) {
         super(delegate, sessionIdSet, jsonDataObj, timestamp);
     }
 
@@ -49,7 +49,7 @@ public class f extends a_2 {
             return;
         }
 
-        for (com.iab.omid.library.startio.adsession.a_2 session : (Collection<com.iab.omid.library.startio.adsession.a_2>) registry.b()) {
+        for (com.iab.omid.library.startio.adsession.a session : (Collection<com.iab.omid.library.startio.adsession.a>) registry.b()) {
             if (c_2.contains(session.c())) {
                 session.d().b(data, e);
             }

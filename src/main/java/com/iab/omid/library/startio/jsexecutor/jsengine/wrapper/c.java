@@ -10,8 +10,8 @@ public class c {
         this.a = sandbox;
     }
 
-    public a_2 a() {
-        return new a_2(a.createIsolate());
+    public a a() {
+        return new a(a.createIsolate());
     }
 
     public boolean a(String feature) {

@@ -9,7 +9,7 @@ import com.iab.omid.library.startio.attestation.c;
 import com.iab.omid.library.startio.internal.h;
 import com.iab.omid.library.startio.internal.k;
 
-public abstract class a_2 {
+public abstract class a {
 
     public static void a(WebView webView) {
         if (Build.VERSION.SDK_INT < 26) return; // WebView.getWebViewClient() requires API 26

@@ -4,13 +4,13 @@ import java.util.HashSet;
 
 import org.json.JSONObject;
 
-public abstract class a_2 extends b {
+public abstract class a extends b {
 
     protected final HashSet c_2;
     protected final long e;
     protected final JSONObject d_2;
 
-    public a_2(b$b delegate, HashSet sessionIds, JSONObject jsonObject, long timestamp) {
+    public a(b.InterfaceC0002b delegate, HashSet sessionIds, JSONObject jsonObject, long timestamp) {
         super(delegate);
         this.c_2 = new HashSet(sessionIds);
         this.d_2 = jsonObject;

@@ -2,11 +2,11 @@ package com.iab.omid.library.startio.jsexecutor.webview;
 
 import android.webkit.WebView;
 
-public class a_2 extends c {
+public class a extends c {
 
     private final com.iab.omid.library.startio.weakreference.b a;
 
-    public a_2(WebView webView) {
+    public a(WebView webView) {
         a = new com.iab.omid.library.startio.weakreference.b(webView);
     }
 

@@ -33,6 +33,9 @@ public class StartupTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, home).setup();
         assertNotNull(main.get().findViewById(R.id.chipRow));
         assertTrue(!main.get().isFinishing());
+        android.app.Dialog welcome = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(welcome.isShowing());
+        assertNotNull(welcome.findViewById(R.id.btnWelcomeEnter));
     }
 
     @Test

@@ -22,12 +22,7 @@ public class ActivationActivity extends Activity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         if (SecurityCheck.blockIfTampered(this)) return;
-        LinearLayout col = new LinearLayout(this);
-        col.setOrientation(LinearLayout.VERTICAL);
-        col.setGravity(Gravity.CENTER);
-        col.setBackgroundColor(VodUi.BLACK);
-        int pad = VodUi.dp(this, 24);
-        col.setPadding(pad, pad, pad, pad);
+        LinearLayout col = VodUi.column(this, 24);
         col.addView(VodUi.text(this, "Activa tu acceso", 22, 0xFFFFFFFF, true));
         status = VodUi.text(this, "", 15, VodUi.MUTED, false);
         status.setGravity(Gravity.CENTER);

@@ -13,10 +13,7 @@ public class DeviceSetupActivity extends Activity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        LinearLayout col = new LinearLayout(this);
-        col.setOrientation(LinearLayout.VERTICAL);
-        col.setGravity(Gravity.CENTER);
-        col.setBackgroundColor(VodUi.BLACK);
+        LinearLayout col = VodUi.column(this, 0);
         TextView title = VodUi.text(this, getString(R.string.device_choose_title), 22, 0xFFFFFFFF, true);
         title.setGravity(Gravity.CENTER);
         col.addView(title);

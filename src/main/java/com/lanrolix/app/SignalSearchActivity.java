@@ -33,10 +33,7 @@ public class SignalSearchActivity extends Activity {
         labels = getIntent().getStringArrayExtra("option_labels");
         urls = getIntent().getStringArrayExtra("option_urls");
         if (urls == null) urls = new String[0];
-        LinearLayout col = new LinearLayout(this);
-        col.setOrientation(LinearLayout.VERTICAL);
-        col.setGravity(Gravity.CENTER);
-        col.setBackgroundColor(VodUi.BLACK);
+        LinearLayout col = VodUi.column(this, 0);
         String title = getIntent().getStringExtra("event_title");
         col.addView(VodUi.text(this, title == null ? "" : title, tv ? 24 : 20, 0xFFFFFFFF, true));
         spinner = new ProgressBar(this);

@@ -23,10 +23,7 @@ public class TvPairingActivity extends Activity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         if (SecurityCheck.blockIfTampered(this)) return;
-        LinearLayout col = new LinearLayout(this);
-        col.setOrientation(LinearLayout.VERTICAL);
-        col.setGravity(Gravity.CENTER);
-        col.setBackgroundColor(VodUi.BLACK);
+        LinearLayout col = VodUi.column(this, 0);
         col.addView(VodUi.text(this, "Vincular TV", 26, 0xFFFFFFFF, true));
         TextView help = VodUi.text(this, "En tu teléfono abre Perfil → Vincular TV y escribe aquí el código de 6 dígitos.", 17, VodUi.MUTED, false);
         help.setGravity(Gravity.CENTER);

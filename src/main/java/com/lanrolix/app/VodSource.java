@@ -7,11 +7,9 @@ import android.os.Looper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -101,33 +99,15 @@ public final class VodSource {
         return body;
     }
 
-    static Title titleFrom(JSONObject o) {
-        Title t = new Title();
-        t.slug = o.optString("slug", "");
-        t.title = o.optString("title", "");
-        t.year = o.optString("year", "");
-        t.rating = o.optString("rating", "");
-        t.poster = o.optString("poster", "");
-        t.type = o.optString("type", "movie");
-        t.source = o.optString("source", "serieskao");
-        t.tmdbId = o.optString("tmdbId", "");
-        return t;
-    }
-
     private static List<Title> catalogue() throws Exception {
         String body = get("titles");
         JSONArray arr = body.trim().startsWith("[") ? new JSONArray(body) : new JSONArray();
         List<Title> out = new ArrayList<Title>();
         for (int i = 0; i < arr.length(); i++) {
             JSONObject o = arr.optJSONObject(i);
-            if (o != null) out.add(titleFrom(o));
+            if (o != null) out.add(VodStore.titleFrom(o));
         }
         return out;
-    }
-
-    static String norm(String s) {
-        String n = Normalizer.normalize(s == null ? "" : s, Normalizer.Form.NFD);
-        return n.replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT).trim();
     }
 
     /** The whole catalogue, in the site's order. */
@@ -141,10 +121,10 @@ public final class VodSource {
     public static void search(final String query, Callback<List<Title>> cb) {
         async(new Job<List<Title>>() {
             @Override public List<Title> run() throws Exception {
-                String[] words = norm(query).split("\\s+");
+                String[] words = VodStore.norm(query).split("\\s+");
                 List<Title> out = new ArrayList<Title>();
                 for (Title t : catalogue()) {
-                    String name = norm(t.title);
+                    String name = VodStore.norm(t.title);
                     boolean all = true;
                     for (String w : words) if (!name.contains(w)) { all = false; break; }
                     if (all) out.add(t);

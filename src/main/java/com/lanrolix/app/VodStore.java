@@ -88,7 +88,7 @@ public final class VodStore {
         return a.year.isEmpty() || b.year.isEmpty() || a.year.equals(b.year);
     }
 
-    private static String norm(String s) {
+    static String norm(String s) {
         if (s == null) return "";
         // NFD splits accents into separate marks that \p{M} removes, so "Canción" becomes
         // "cancion".
@@ -122,7 +122,7 @@ public final class VodStore {
         return o;
     }
 
-    private static VodSource.Title titleFrom(JSONObject o) {
+    static VodSource.Title titleFrom(JSONObject o) {
         VodSource.Title t = new VodSource.Title();
         t.slug = o.optString("slug", "");
         t.title = o.optString("title", "");

@@ -27,6 +27,17 @@ public final class VodUi {
         return Math.round(v * c.getResources().getDisplayMetrics().density);
     }
 
+    /** The centered black column the small full-screen pages are built on. */
+    public static LinearLayout column(Context c, int padDp) {
+        LinearLayout col = new LinearLayout(c);
+        col.setOrientation(LinearLayout.VERTICAL);
+        col.setGravity(Gravity.CENTER);
+        col.setBackgroundColor(BLACK);
+        int pad = dp(c, padDp);
+        col.setPadding(pad, pad, pad, pad);
+        return col;
+    }
+
     public static TextView text(Context c, String s, int sizeSp, int argb, boolean bold) {
         TextView t = new TextView(c);
         t.setText(s);

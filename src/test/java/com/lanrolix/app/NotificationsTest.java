@@ -49,12 +49,6 @@ public class NotificationsTest {
         server.stop();
     }
 
-    private static Intent nextStarted(Activity a) {
-        Intent i = Shadows.shadowOf(a).getNextStartedActivity();
-        while (i != null && i.getComponent() == null) i = Shadows.shadowOf(a).getNextStartedActivity();
-        return i;
-    }
-
     @Test
     public void maintenanceSchedulesTheAlarmWhichNotifiesAndOpensTheEvent() throws Exception {
         // ev2 starts in ten minutes and is featured: the only event with an alarm to come.
@@ -75,7 +69,7 @@ public class NotificationsTest {
         // Tapping it opens the app, which hands the event to the deep link.
         Intent tap = Shadows.shadowOf(n.contentIntent).getSavedIntent();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
-        Intent deep = nextStarted(main);
+        Intent deep = TestSupport.nextStarted(main);
         assertEquals(EventDeepLinkActivity.class.getName(), deep.getComponent().getClassName());
         EventDeepLinkActivity link = Robolectric.buildActivity(EventDeepLinkActivity.class, deep).setup().get();
         TestSupport.waitFor("search started", () -> Shadows.shadowOf(link).peekNextStartedActivityForResult() != null);
@@ -83,7 +77,7 @@ public class NotificationsTest {
         Activity s = Robolectric.buildActivity(SignalSearchActivity.class, search.intent).setup().get();
         TestSupport.waitFor("resolved", s::isFinishing);
         Shadows.shadowOf(link).receiveResult(search.intent, Shadows.shadowOf(s).getResultCode(), Shadows.shadowOf(s).getResultIntent());
-        Intent play = nextStarted(link);
+        Intent play = TestSupport.nextStarted(link);
         assertEquals("event:ev2", play.getStringExtra("channel_id"));
         Robolectric.buildActivity(PlayerActivity.class, play).setup();
         TestSupport.waitFor("event plays", SharedPlayer::isPlaying);

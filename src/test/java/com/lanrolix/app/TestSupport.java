@@ -1,9 +1,12 @@
 package com.lanrolix.app;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -41,6 +44,13 @@ final class TestSupport {
             Thread.sleep(40);
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** The next activity the app started, past system requests such as the permission dialog. */
+    static Intent nextStarted(Activity a) {
+        Intent i = Shadows.shadowOf(a).getNextStartedActivity();
+        while (i != null && i.getComponent() == null) i = Shadows.shadowOf(a).getNextStartedActivity();
+        return i;
     }
 
     /** Visible texts under a view, in layout order. */

@@ -38,12 +38,6 @@ public class TvAndProfileTest {
         server.stop();
     }
 
-    private static Intent nextStarted(android.app.Activity a) {
-        Intent i = Shadows.shadowOf(a).getNextStartedActivity();
-        while (i != null && (i.getComponent() == null || !i.getComponent().getClassName().endsWith("PlayerActivity"))) i = Shadows.shadowOf(a).getNextStartedActivity();
-        return i;
-    }
-
     @Test
     public void tvPlaysChannelsAndEventsAndKeepsItsStateInStep() throws Exception {
         DeviceMode.setDevice(RuntimeEnvironment.getApplication(), "tv", "Televisor");
@@ -63,7 +57,7 @@ public class TvAndProfileTest {
                 && TestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Opción directa") != null);
         TestSupport.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Opción directa");
         TestSupport.waitFor("event full screen", () -> Shadows.shadowOf(tv).peekNextStartedActivity() != null);
-        Intent event = nextStarted(tv);
+        Intent event = TestSupport.nextStarted(tv);
         assertEquals("event:ev1", event.getStringExtra("channel_id"));
         assertEquals("Opción directa", event.getStringExtra("event_option_label"));
         Robolectric.buildActivity(PlayerActivity.class, event).setup();
@@ -76,7 +70,7 @@ public class TvAndProfileTest {
         TestSupport.click(list, "Cine Clásico");
         while (Shadows.shadowOf(tv).getNextStartedActivity() != null) { }
         tv.findViewById(R.id.btnFullscreenTv).performClick();
-        Intent full = nextStarted(tv);
+        Intent full = TestSupport.nextStarted(tv);
         assertEquals("", full.getStringExtra("event_option_label"));
 
         // Zapping in the full-screen player is picked up on return.
@@ -84,7 +78,7 @@ public class TvAndProfileTest {
         p.move(1);
         ctl.pause().resume();
         tv.findViewById(R.id.btnFullscreenTv).performClick();
-        assertEquals("ch5", nextStarted(tv).getStringExtra("channel_id"));
+        assertEquals("ch5", TestSupport.nextStarted(tv).getStringExtra("channel_id"));
     }
 
     @Test

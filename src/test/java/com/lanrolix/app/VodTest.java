@@ -53,8 +53,7 @@ public class VodTest {
         Dialog d = ShadowDialog.getLatestDialog();
         TestSupport.click(d.getWindow().getDecorView(), server);
         org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        Intent started = Shadows.shadowOf(detail).getNextStartedActivity();
-        while (started != null && started.getComponent() == null) started = Shadows.shadowOf(detail).getNextStartedActivity();
+        Intent started = TestSupport.nextStarted(detail);
         assertEquals(VodPlayerActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(VodPlayerActivity.class, started).setup();
     }

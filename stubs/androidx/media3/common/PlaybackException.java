@@ -1,4 +1,4 @@
-/* Stand-in for AndroidX Media3 (not served here); the video renderer is not rebuilt. */
+/* Stand-in for AndroidX Media3: served, but its player is a video renderer, which is not rebuilt. */
 package androidx.media3.common;
 
 public class PlaybackException extends Exception {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for AndroidX Media3's ExoPlayer (not served here). The video renderer is not rebuilt:
+ * Stand-in for AndroidX Media3's ExoPlayer: served, but a video renderer is not rebuilt:
  * prepare() opens the media URL with the configured headers on a worker thread and reports
  * READY when it answers (with the duration of an ended HLS playlist), or an error otherwise.
  * Position advances with the clock while playing. No frame is drawn.

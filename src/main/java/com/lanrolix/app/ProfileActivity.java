@@ -462,13 +462,14 @@ public class ProfileActivity extends Activity {
             updateActivationCountdown();
             updateStartioStatus();
 
-            // A pair code from Activation is shown when there is one. Otherwise the "------"
+            // A pair code from Activation is shown when there is one. An active phone without one
+            // asks Activation for a code, shown when it arrives; otherwise the "------"
             // placeholder is shown, which the copy button and the pair dialog treat as no code.
             String pairCode = Activation.getPairCode(this);
             if (pairCode != null) {
                 tvPairCode.setText(pairCode);
             } else if (Activation.isPhoneActive(this)) {
-                tvPairCode.setText("------");
+                Activation.ensurePairCode(this, new PairCodeTextUpdater(this));
             } else {
                 tvPairCode.setText("------");
             }

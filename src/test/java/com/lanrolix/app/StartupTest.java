@@ -51,10 +51,14 @@ public class StartupTest {
             MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
             assertEquals(TvActivity.class.getName(), Shadows.shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 
-            // The phone's pair code, claimed on the TV's pairing screen opened from its profile.
-            final String[] code = new String[1];
-            Activation.generatePairCode(setup, c -> code[0] = c);
-            TestSupport.waitFor("pair code", () -> code[0] != null);
+            // The phone's profile gets a pair code that the server holds and "Vincular TV" shows;
+            // the TV claims it on the pairing screen opened from its profile.
+            final ProfileActivity phone = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+            TestSupport.waitFor("pair code", () -> phone.tvPairCode.getText().toString().matches("\\d{6}"));
+            final String[] code = {phone.tvPairCode.getText().toString()};
+            assertEquals(false, ((org.json.JSONObject) server.get("pairCodes/" + code[0])).get("used"));
+            phone.findViewById(R.id.rowPairTv).performClick();
+            assertTrue(((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains(code[0]));
             TvActivity tv = Robolectric.buildActivity(TvActivity.class).setup().get();
             tv.findViewById(R.id.btnTvProfile).performClick();
             Intent profile = Shadows.shadowOf(tv).getNextStartedActivity();

@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Shown while Activation.isPhoneActive is false: the user activates the phone for 12 hours or
- * redeems a premium code. What counts as active is decided by Activation alone.
+ * Shown while Activation.isPhoneActive is false: the user watches two rewarded ads to activate the
+ * phone for 12 hours, or redeems a premium code. What counts as active is decided by Activation alone.
  */
 public class ActivationActivity extends Activity {
 
@@ -29,10 +29,7 @@ public class ActivationActivity extends Activity {
         col.addView(status);
         TextView activate = VodUi.goldButton(this, "Activar 12 horas", false);
         activate.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) {
-                Activation.activate12h(ActivationActivity.this);
-                enterIfActive();
-            }
+            @Override public void onClick(View v) { watchAd(1); }
         });
         col.addView(activate, spaced());
         codeInput = new EditText(this);
@@ -60,6 +57,20 @@ public class ActivationActivity extends Activity {
         long ms = Activation.getExpiryMs(this) - System.currentTimeMillis();
         status.setText(ms > 0 ? "Acceso activo por " + (ms / 3600000L) + " h " + (ms / 60000L % 60) + " min"
                 : "Tu acceso no está activo.");
+    }
+
+    /** As on the profile's renewal: two rewarded ads, then 12 hours; any other end shows why. */
+    private void watchAd(final int step) {
+        status.setText(getString(R.string.profile_renew_loading, step));
+        AdsManager.showRewarded(this, new AdsManager.RewardCallback() {
+            @Override public void onRewarded() {
+                if (step < 2) { watchAd(step + 1); return; }
+                Activation.activate12h(ActivationActivity.this);
+                enterIfActive();
+            }
+            @Override public void onDismissedWithoutReward() { status.setText(R.string.profile_ad_not_completed); }
+            @Override public void onFailed(String reason) { status.setText(getString(R.string.profile_ad_failed, reason)); }
+        });
     }
 
     private void enterIfActive() {

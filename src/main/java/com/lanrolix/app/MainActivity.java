@@ -306,6 +306,8 @@ public class MainActivity extends Activity {
                 return;
             }
         } catch (Throwable t) { /* si falla este chequeo, seguimos en teléfono */ }
+        // Each ad network starts and preloads its rewarded ad (also for the activation screen).
+        AdsManager.init(this);
         // En teléfono, si NO está activado → a la pantalla de activación.
         try {
             // The mode check and the activation check sit in separate try blocks. A throw in the

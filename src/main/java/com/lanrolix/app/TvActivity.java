@@ -310,6 +310,8 @@ public class TvActivity extends Activity {
                 return;
             }
         } catch (Throwable ignored) {}
+        // Each ad network starts and preloads its rewarded ad.
+        AdsManager.init(this);
         // Sin vinculacion activa -> pantalla de vinculacion de TV.
         try {
             // Only the locally stored pairing state decides here. The server is consulted later,

@@ -86,19 +86,26 @@ public class TvAndProfileTest {
         DeviceMode.setDevice(RuntimeEnvironment.getApplication(), "phone", "Celular");
         FavoritesStore.setFavorite(RuntimeEnvironment.getApplication(), "ch1", true);
         FavoritesStore.setFavorite(RuntimeEnvironment.getApplication(), "ch4", true);
+        // The app's start brings up the three ad networks; each then answers "no ad" at once.
+        AdsManager.destroy();
+        Robolectric.buildActivity(MainActivity.class).setup();
         final ProfileActivity a = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         assertEquals("2", ((TextView) a.findViewById(R.id.tvProfileFavorites)).getText().toString());
         assertFalse(((TextView) a.findViewById(R.id.tvStartioStatus)).getText().toString().isEmpty());
         a.findViewById(R.id.btnRenew).performClick();
-        // Each network is tried in turn and answers no fill; the clock runs ahead through the waits.
-        String failed = a.getString(R.string.profile_ad_failed, "").trim();
-        for (int i = 0; i < 300 && !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(failed); i++) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-            Thread.sleep(5);
-        }
-        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(failed));
+        final String failed = a.getString(R.string.profile_ad_failed, "").trim();
+        TestSupport.waitFor("no-ad failure", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(failed));
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).matches(
+                ".*Unity: sin inventario.*Zenvovel: sin inventario.*Start.io: STARTIO_NO_INVENTORY"));
         assertTrue(a.findViewById(R.id.btnRenew).isEnabled());
         a.findViewById(R.id.btnRetryStartio).performClick();
         assertEquals(a.getString(R.string.profile_startio_retrying), ShadowToast.getTextOfLatestToast());
+
+        // The activation screen asks for the same two rewards; with no ad it grants nothing.
+        long expiry = Activation.getExpiryMs(a);
+        final ActivationActivity act = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+        TestSupport.click(act.getWindow().getDecorView(), "Activar 12 horas");
+        TestSupport.waitFor("activation no-ad", () -> TestSupport.texts(act.getWindow().getDecorView()).toString().contains(failed));
+        assertEquals(expiry, Activation.getExpiryMs(act));
     }
 }

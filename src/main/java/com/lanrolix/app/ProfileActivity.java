@@ -463,13 +463,17 @@ public class ProfileActivity extends Activity {
             updateStartioStatus();
 
             // A pair code from Activation is shown when there is one. An active phone without one
-            // asks Activation for a code, shown when it arrives; otherwise the "------"
-            // placeholder is shown, which the copy button and the pair dialog treat as no code.
+            // asks Activation for a code, shown when it arrives; meanwhile "…" marks the request,
+            // so the refresh in onResume asks no second time. Otherwise the "------" placeholder
+            // is shown. The copy button and the pair dialog treat both placeholders as no code.
             String pairCode = Activation.getPairCode(this);
             if (pairCode != null) {
                 tvPairCode.setText(pairCode);
             } else if (Activation.isPhoneActive(this)) {
-                Activation.ensurePairCode(this, new PairCodeTextUpdater(this));
+                if (!"…".contentEquals(tvPairCode.getText())) {
+                    tvPairCode.setText("…");
+                    Activation.ensurePairCode(this, new PairCodeTextUpdater(this));
+                }
             } else {
                 tvPairCode.setText("------");
             }

@@ -55,10 +55,10 @@ public class StartupTest {
             // the TV claims it on the pairing screen opened from its profile.
             final ProfileActivity phone = Robolectric.buildActivity(ProfileActivity.class).setup().get();
             TestSupport.waitFor("pair code", () -> phone.tvPairCode.getText().toString().matches("\\d{6}"));
-            final String[] code = {phone.tvPairCode.getText().toString()};
-            assertEquals(false, ((org.json.JSONObject) server.get("pairCodes/" + code[0])).get("used"));
+            final String code = phone.tvPairCode.getText().toString();
+            assertEquals(false, ((org.json.JSONObject) server.get("pairCodes/" + code)).get("used"));
             phone.findViewById(R.id.rowPairTv).performClick();
-            assertTrue(((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains(code[0]));
+            assertTrue(((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains(code));
             TvActivity tv = Robolectric.buildActivity(TvActivity.class).setup().get();
             tv.findViewById(R.id.btnTvProfile).performClick();
             Intent profile = Shadows.shadowOf(tv).getNextStartedActivity();
@@ -67,7 +67,7 @@ public class StartupTest {
             assertTrue(TestSupport.texts(p.getWindow().getDecorView()).contains("Sin vincular"));
             TestSupport.click(p.getWindow().getDecorView(), "Vincular con un teléfono");
             final TvPairingActivity pairing = Robolectric.buildActivity(TvPairingActivity.class, Shadows.shadowOf(p).getNextStartedActivity()).setup().get();
-            pairing.codeInput.setText(code[0]);
+            pairing.codeInput.setText(code);
             TestSupport.click(pairing.getWindow().getDecorView(), "Vincular");
             TestSupport.waitFor("paired", pairing::isFinishing);
             assertTrue(TestSupport.texts(Robolectric.buildActivity(TvProfileActivity.class).setup().get().getWindow().getDecorView()).toString().contains("Vinculada"));

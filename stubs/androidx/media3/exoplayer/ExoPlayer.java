@@ -2,7 +2,8 @@
  * Stand-in for AndroidX Media3's ExoPlayer: served, but a video renderer is not rebuilt:
  * prepare() opens the media URL with the configured headers on a worker thread and reports
  * READY when it answers (with the duration of an ended HLS playlist), or an error otherwise.
- * Position advances with the clock while playing. No frame is drawn.
+ * Position advances with the clock while playing, and a known duration ends in ENDED. No frame
+ * is drawn.
  */
 package androidx.media3.exoplayer;
 
@@ -62,6 +63,23 @@ public final class ExoPlayer implements Player {
     private long playingSince = -1;
     private VideoSize videoSize = new VideoSize(0, 0);
 
+    /** Reports ENDED once the position of a playing item reaches its known duration. */
+    private final Runnable endCheck = new Runnable() {
+        @Override public void run() {
+            if (!isPlaying() || durationMs <= 0) return;
+            long left = durationMs - getCurrentPosition();
+            if (left > 0) { main.postDelayed(this, left); return; }
+            positionMs = durationMs;
+            playingSince = -1;
+            setState(STATE_ENDED);
+        }
+    };
+
+    private void armEndCheck() {
+        main.removeCallbacks(endCheck);
+        main.post(endCheck);
+    }
+
     private ExoPlayer(MediaSource.Factory mediaSourceFactory) {
         this.mediaSourceFactory = mediaSourceFactory;
     }
@@ -110,6 +128,7 @@ public final class ExoPlayer implements Player {
                         durationMs = duration[0];
                         if (playWhenReady) playingSince = SystemClock.elapsedRealtime();
                         setState(STATE_READY);
+                        armEndCheck();
                     }
                 });
             }
@@ -167,6 +186,7 @@ public final class ExoPlayer implements Player {
     public void play() {
         playWhenReady = true;
         if (state == STATE_READY && playingSince < 0) playingSince = SystemClock.elapsedRealtime();
+        armEndCheck();
     }
 
     public void pause() {
@@ -189,6 +209,7 @@ public final class ExoPlayer implements Player {
     public void seekTo(long ms) {
         positionMs = Math.max(0, ms);
         if (playingSince >= 0) playingSince = SystemClock.elapsedRealtime();
+        armEndCheck();
     }
 
     public long getCurrentPosition() {

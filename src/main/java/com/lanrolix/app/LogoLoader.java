@@ -140,6 +140,9 @@ public final class LogoLoader {
             }
             return;
         }
+        // A recycled view drops the previous logo and shows the letter while this one loads.
+        image.setImageDrawable(null);
+        showLetter(letterFallback);
 
         // RAM no tiene: hace falta Context (para el directorio de caché a disco).
         // Si no se puede obtener, se descarga sin disco y se muestra el overlay si falla.
@@ -546,6 +549,8 @@ public final class LogoLoader {
             if (key.equals(image.getTag())) image.setImageBitmap(cached);
             return;
         }
+        // A recycled view drops the previous cover while this one loads.
+        image.setImageDrawable(null);
 
         Context ctx;
         try {
@@ -562,7 +567,7 @@ public final class LogoLoader {
                 final Bitmap bmp = (appCtx == null)
                         ? downloadBitmap(fetchUrl, maxPx)
                         : loadBitmap(fetchUrl, appCtx, maxPx);
-                // On failure the view is left as it was and nothing is cached.
+                // On failure the view stays empty and nothing is cached.
                 if (bmp == null) return;
                 // The bitmap is cached under the key that may carry the "@maxPx" suffix, such as
                 // url@300, while the disk lookup used fetchUrl without it.

@@ -2,7 +2,9 @@
  * Accumulates foreground time in SharedPreferences. onForeground stores a start stamp from
  * SystemClock.elapsedRealtime, onBackground adds the time since that stamp to a running total and
  * clears it, and the getters add an open session on the fly without writing. A stored start of 0
- * means no session is open, so repeated onForeground or onBackground calls change nothing.
+ * means no session is open, so repeated onForeground or onBackground calls change nothing. A stamp
+ * that this process did not store was left by one that never reached onBackground (killed in the
+ * foreground, or before a reboot restarted the clock), so onForeground replaces it.
  */
 package com.lanrolix.app;
 
@@ -21,6 +23,9 @@ public final class UsageTracker {
     private static final String KEY_USAGE_TOTAL_MS    = "usage_total_ms";
     private static final String KEY_SESSION_START_MS  = "usage_session_start_ms";
 
+    /** Set by this process's first onForeground; a stamp found before that is stale. */
+    private static boolean stampedByThisProcess;
+
     private UsageTracker() {}
 
     /** Llamar al pasar a primer plano. */
@@ -28,12 +33,13 @@ public final class UsageTracker {
         try {
             SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             long alreadyRunning = prefs.getLong(KEY_SESSION_START_MS, 0L);
-            // Start only when no stamp is stored, so a second onForeground keeps the earlier start
-            // instead of losing time.
-            if (alreadyRunning == 0L) {
+            // Start only when no stamp of this process is stored, so a second onForeground keeps
+            // the earlier start instead of losing time.
+            if (alreadyRunning == 0L || !stampedByThisProcess) {
                 // Arrancar cronómetro
                 prefs.edit().putLong(KEY_SESSION_START_MS, SystemClock.elapsedRealtime()).apply();
             }
+            stampedByThisProcess = true;
         } catch (Throwable ignored) {}
     }
 

@@ -3,10 +3,11 @@
  * Listener, mostly by posting to the main thread. Each playUrl call resets the session state and
  * increments generation. It then either starts ExoPlayer at once, or posts resolveVariant to a
  * background HandlerThread, which fetches the master playlist, picks a variant that has segments
- * and posts startExo back to the main thread. The start timeout, ExoPlayer load errors and end of
- * stream share a budget of three re-resolutions before reportError or reportEnded fires, at most
- * once per generation. Resize modes are applied as a scale Matrix on the view, and quality choices
- * as a height cap on the track selector.
+ * and posts startExo back to the main thread. The start timeout, ExoPlayer load errors and the
+ * end of a live stream share a budget of three re-resolutions before reportError or reportEnded
+ * fires, at most once per generation; a video on demand that ends reports onStopped. Resize modes
+ * are applied as a scale Matrix on the view, and quality choices as a height cap on the track
+ * selector.
  */
 package com.lanrolix.app;
 
@@ -843,9 +844,14 @@ public class ZukoPlayer {
                     });
                 } else if (state == Player.STATE_ENDED) {
                     log("Fin del stream");
+                    // A video on demand has simply finished, and the listener hears onStopped.
                     // For a live stream, an end is treated as a dropped feed and re-resolved while
                     // the shared budget allows.
-                    if (autoReresolveCount < MAX_AUTO_RERESOLVE) {
+                    if (vodMode) {
+                        postToMain(new Runnable() {
+                            @Override public void run() { listener.onStopped(); }
+                        });
+                    } else if (autoReresolveCount < MAX_AUTO_RERESOLVE) {
                         autoReresolveCount++;
                         log("Fin de stream: reintentando (" + autoReresolveCount + "/" + MAX_AUTO_RERESOLVE + ")");
                         notifyBuffering();
@@ -1424,8 +1430,11 @@ public class ZukoPlayer {
      * fade check and noteVideoStarted.
      */
     public void stopNow() {
-        // Detener el render del video y resetear el flag started.
+        // Detener el render del video y resetear el flag started. The new generation drops a
+        // resolution still in flight, and the start timeout goes with it.
         started = false;
+        generation++;
+        mainHandler.removeCallbacks(timeoutCheck);
         try { if (player != null && !released) player.stop(); } catch (Throwable t) {}
     }
     public void pause() { try { if (player != null && !released) player.pause(); } catch (Throwable t) {} }

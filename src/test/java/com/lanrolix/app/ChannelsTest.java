@@ -2,11 +2,15 @@ package com.lanrolix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,6 +79,15 @@ public class ChannelsTest {
         TestSupport.click(list, "Noticias 24");
         TestSupport.waitFor("view counted", () -> Long.valueOf(8).equals(((Number) server.get("contadores/ch3")).longValue()));
         assertTrue(((android.widget.TextView) a.findViewById(R.id.tvHomePlayerTitle)).getText().toString().endsWith("Noticias 24"));
+
+        // A row's logo rebound to a logo still loading drops the old picture and shows the letter.
+        ImageView logo = new ImageView(a);
+        TextView letter = new TextView(a);
+        logo.setImageBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        letter.setVisibility(View.GONE);
+        LogoLoader.loadInto(logo, letter, "http://127.0.0.1:" + TestSupport.PORT + "/logo/ch1.png");
+        assertNull(logo.getDrawable());
+        assertEquals(View.VISIBLE, letter.getVisibility());
     }
 
     @Test

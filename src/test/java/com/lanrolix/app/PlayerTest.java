@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,7 +97,15 @@ public class PlayerTest {
 
     @Test
     public void channelBehindAnEmbedPageIsResolvedBeforePlaying() throws Exception {
-        player(BASE + "/embed/channel5.html", "Peli Acción", "ch5");
+        final PlayerActivity p = player(BASE + "/embed/channel5.html", "Peli Acción", "ch5");
         TestSupport.waitFor("embed channel plays", SharedPlayer::isPlaying);
+
+        // A stream still resolving when the user moves on to a page with no stream stays dropped.
+        FrameLayout host = new FrameLayout(p);
+        SharedPlayer.play(p, BASE + "/stream/live.m3u8", "Noticias 24", "ch3", host, p);
+        SharedPlayer.play(p, BASE + "/embed/missing.html", "Caído", "ch9", host, p);
+        TestSupport.waitFor("page error", () -> p.statusView.getText().toString().startsWith("No se pudo"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(!SharedPlayer.isPlaying());
     }
 }

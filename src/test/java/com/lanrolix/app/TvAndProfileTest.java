@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +20,8 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import dbserver.LocalDbServer;
 
@@ -89,7 +92,8 @@ public class TvAndProfileTest {
         // The app's start brings up the three ad networks; each then answers "no ad" at once.
         AdsManager.destroy();
         Robolectric.buildActivity(MainActivity.class).setup();
-        final ProfileActivity a = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class).setup();
+        final ProfileActivity a = profile.get();
         assertEquals("2", ((TextView) a.findViewById(R.id.tvProfileFavorites)).getText().toString());
         assertFalse(((TextView) a.findViewById(R.id.tvStartioStatus)).getText().toString().isEmpty());
         a.findViewById(R.id.btnRenew).performClick();
@@ -107,5 +111,20 @@ public class TvAndProfileTest {
         TestSupport.click(act.getWindow().getDecorView(), "Activar 12 horas");
         TestSupport.waitFor("activation no-ad", () -> TestSupport.texts(act.getWindow().getDecorView()).toString().contains(failed));
         assertEquals(expiry, Activation.getExpiryMs(act));
+
+        // A usage stamp left by a process that never reached onBackground counts nothing: one killed
+        // in the foreground, and one from before a reboot, later than the clock now.
+        profile.pause();
+        Field stamped = UsageTracker.class.getDeclaredField("stampedByThisProcess");
+        stamped.setAccessible(true);
+        for (long stale : new long[]{1L, SystemClock.elapsedRealtime() + 7200000L}) {
+            a.getSharedPreferences("lanrolix_prefs", 0).edit().putLong("usage_total_ms", 3600000L)
+                    .putLong("usage_session_start_ms", stale).commit();
+            stamped.setBoolean(null, false);
+            long start = SystemClock.elapsedRealtime();
+            profile.resume().pause();
+            long used = UsageTracker.getTotalMs(a) - 3600000L;
+            assertTrue(used >= 0 && used <= SystemClock.elapsedRealtime() - start);
+        }
     }
 }

@@ -110,6 +110,17 @@ public class VodTest {
         int cont = shown.indexOf("Continuar viendo"), mine = shown.indexOf("Mi lista");
         assertTrue(cont >= 0 && shown.get(cont + 1).startsWith("El Viaje (2021)  · 10%"));
         assertEquals("El Viaje (2021)", shown.get(mine + 1));
+
+        // Played to its end, the movie stops there instead of starting again.
+        ShadowDialog.reset();
+        TestSupport.click(movie.content, "▶ Reproducir");
+        final ZukoPlayer again = playerOf(pick(movie, "Local · lat").get());
+        TestSupport.waitFor("movie plays again", again::isPlaying);
+        again.seekToMs(again.getDurationMs() - 200);
+        TestSupport.waitFor("movie ends", () -> !again.isPlaying());
+        Thread.sleep(1000);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(!again.isPlaying() && again.getPositionMs() == again.getDurationMs());
     }
 
     private static VodSource.Title titleNamed(String slug, String name, String year) {

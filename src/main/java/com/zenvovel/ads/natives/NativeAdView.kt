@@ -278,6 +278,8 @@ class NativeAdView internal constructor(
         if (image.drawable != null) {
             setImageDrawable(image.drawable)
         } else {
+            // A reused view drops the previous ad's picture while this one loads.
+            setImageDrawable(null)
             image.uri?.let { loadImageAsync(this, it) }
         }
 

@@ -108,10 +108,10 @@ public class EventsActivity extends Activity {
             return;
         }
 
-        eventsContainer = (LinearLayout) findViewById(R.id.eventsContainer);
-        tvLoading = (TextView) findViewById(R.id.tvEventsLoading);
+        eventsContainer = findViewById(R.id.eventsContainer);
+        tvLoading = findViewById(R.id.tvEventsLoading);
         loadingEvents = findViewById(R.id.loadingEvents);
-        tvError = (TextView) findViewById(R.id.tvEventsError);
+        tvError = findViewById(R.id.tvEventsError);
         emptyCard = findViewById(R.id.eventsEmptyCard);
 
         // Back and Home both just finish this screen, returning to whatever activity opened it.

@@ -347,39 +347,39 @@ public class MainActivity extends Activity {
      */
     private void wireFullUi() {
         showWelcomeIfFirstRun();
-        playerContainer = (FrameLayout) findViewById(R.id.playerContainer);
+        playerContainer = findViewById(R.id.playerContainer);
         // El video del reproductor es compartido entre pantallas; se mueve a este contenedor.
         videoViewHome = SharedPlayer.getSharedVideoView(this);
         SharedPlayer.moveVideoViewTo(playerContainer, this);
-        loadingHome = (LinearLayout) findViewById(R.id.loadingHome);
-        errorHome = (LinearLayout) findViewById(R.id.errorHome);
-        tvErrorDetailHome = (TextView) findViewById(R.id.tvErrorDetailHome);
-        btnPlayPauseHome = (ImageView) findViewById(R.id.btnPlayPauseHome);
-        ivLoadingLogoHome = (ImageView) findViewById(R.id.ivLoadingLogoHome);
-        tvLoadingLetterHome = (TextView) findViewById(R.id.tvLoadingLetterHome);
-        tvLoadingDotsHome = (TextView) findViewById(R.id.tvLoadingDotsHome);
+        loadingHome = findViewById(R.id.loadingHome);
+        errorHome = findViewById(R.id.errorHome);
+        tvErrorDetailHome = findViewById(R.id.tvErrorDetailHome);
+        btnPlayPauseHome = findViewById(R.id.btnPlayPauseHome);
+        ivLoadingLogoHome = findViewById(R.id.ivLoadingLogoHome);
+        tvLoadingLetterHome = findViewById(R.id.tvLoadingLetterHome);
+        tvLoadingDotsHome = findViewById(R.id.tvLoadingDotsHome);
         // Started once here and stopped in onDestroy, so the dot animation runs for this
         // activity's whole life.
         DotsPulse.start(tvLoadingDotsHome);
-        btnFavHome = (ImageView) findViewById(R.id.btnFavHome);
-        tvTabChannel = (TextView) findViewById(R.id.tvTabChannel);
-        tvTabFavorite = (TextView) findViewById(R.id.tvTabFavorite);
+        btnFavHome = findViewById(R.id.btnFavHome);
+        tvTabChannel = findViewById(R.id.tvTabChannel);
+        tvTabFavorite = findViewById(R.id.tvTabFavorite);
         indicatorChannel = findViewById(R.id.indicatorChannel);
         indicatorFavorite = findViewById(R.id.indicatorFavorite);
-        listContainer = (LinearLayout) findViewById(R.id.listContainer);
-        tvHomePlayerTitle = (TextView) findViewById(R.id.tvHomePlayerTitle);
-        tvHomePlayerClock = (TextView) findViewById(R.id.tvHomePlayerClock);
-        emptyView = (TextView) findViewById(R.id.emptyView);
-        chipRow = (LinearLayout) findViewById(R.id.chipRow);
-        chipTodos = (TextView) findViewById(R.id.chipTodos);
-        chipPopular = (TextView) findViewById(R.id.chipPopular);
-        chipFavorites = (TextView) findViewById(R.id.chipFavorites);
-        chipEventos = (TextView) findViewById(R.id.chipEventos);
+        listContainer = findViewById(R.id.listContainer);
+        tvHomePlayerTitle = findViewById(R.id.tvHomePlayerTitle);
+        tvHomePlayerClock = findViewById(R.id.tvHomePlayerClock);
+        emptyView = findViewById(R.id.emptyView);
+        chipRow = findViewById(R.id.chipRow);
+        chipTodos = findViewById(R.id.chipTodos);
+        chipPopular = findViewById(R.id.chipPopular);
+        chipFavorites = findViewById(R.id.chipFavorites);
+        chipEventos = findViewById(R.id.chipEventos);
         playerBottomBar = findViewById(R.id.playerBottomBar);
-        searchBar = (LinearLayout) findViewById(R.id.searchBar);
-        etSearch = (EditText) findViewById(R.id.etSearch);
+        searchBar = findViewById(R.id.searchBar);
+        etSearch = findViewById(R.id.etSearch);
 
-        TextView tvVersionFooter = (TextView) findViewById(R.id.tvVersionFooter);
+        TextView tvVersionFooter = findViewById(R.id.tvVersionFooter);
         if (tvVersionFooter != null) {
             // Fills the footer's format string with the installed version, or with "?" when it
             // cannot be read.
@@ -419,7 +419,7 @@ public class MainActivity extends Activity {
         };
 
         // Reproductor en 16:9 según el ancho de la pantalla.
-        final FrameLayout container = (FrameLayout) findViewById(R.id.playerContainer);
+        final FrameLayout container = findViewById(R.id.playerContainer);
         // The width comes from the system display metrics rather than this window. For example,
         // 1080 px gives 1080*9/16 = 607 px, because integer division drops the .5.
         int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;

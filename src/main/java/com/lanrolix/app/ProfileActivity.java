@@ -127,8 +127,8 @@ public class ProfileActivity extends Activity {
                 }
             });
 
-            tvUsageTotal = (TextView) findViewById(R.id.tvUsageTotal);
-            tvUsageSession = (TextView) findViewById(R.id.tvUsageSession);
+            tvUsageTotal = findViewById(R.id.tvUsageTotal);
+            tvUsageSession = findViewById(R.id.tvUsageSession);
 
             // Datos reales del paquete: versión y package name.
             String version = "?";
@@ -150,18 +150,18 @@ public class ProfileActivity extends Activity {
                 }
             });
 
-            tvActivationStatus = (TextView) findViewById(R.id.tvActivationStatus);
-            tvActivationRemaining = (TextView) findViewById(R.id.tvActivationRemaining);
+            tvActivationStatus = findViewById(R.id.tvActivationStatus);
+            tvActivationRemaining = findViewById(R.id.tvActivationRemaining);
 
             // Estado de la inicialización de anuncios.
-            tvStartioStatus = (TextView) findViewById(R.id.tvStartioStatus);
+            tvStartioStatus = findViewById(R.id.tvStartioStatus);
             dotStartioStatus = findViewById(R.id.dotStartioStatus);
 
-            tvPairCode = (TextView) findViewById(R.id.tvPairCode);
+            tvPairCode = findViewById(R.id.tvPairCode);
 
             // Modo acceso libre: se ocultan las secciones de código, vinculación y diagnóstico.
-            tvPremiumStatus = (TextView) findViewById(R.id.tvPremiumStatus);
-            etPremiumCode = (EditText) findViewById(R.id.etPremiumCode);
+            tvPremiumStatus = findViewById(R.id.tvPremiumStatus);
+            etPremiumCode = findViewById(R.id.etPremiumCode);
             // Each listed view is hidden. The null check skips any id the inflated layout does not
             // contain. Several of these views still get listeners below, but they are not shown.
             for (int hid : new int[]{R.id.dividerMyCode, R.id.rowMyCode,
@@ -172,9 +172,9 @@ public class ProfileActivity extends Activity {
                 if (hv != null) hv.setVisibility(View.GONE);
             }
 
-            btnRenew = (Button) findViewById(R.id.btnRenew);
-            btnNewPairCode = (Button) findViewById(R.id.btnNewPairCode);
-            btnRetryStartio = (Button) findViewById(R.id.btnRetryStartio);
+            btnRenew = findViewById(R.id.btnRenew);
+            btnNewPairCode = findViewById(R.id.btnNewPairCode);
+            btnRetryStartio = findViewById(R.id.btnRetryStartio);
             // The retry button is optional; a null result just leaves it unwired.
             if (btnRetryStartio != null) {
                 btnRetryStartio.setOnClickListener(new View.OnClickListener() {
@@ -190,8 +190,8 @@ public class ProfileActivity extends Activity {
             }
 
             // "Probar anuncio": utilidad de diagnóstico — lanza el rewarded real y reporta el resultado.
-            btnTestAd = (Button) findViewById(R.id.btnTestAd);
-            tvTestAdResult = (TextView) findViewById(R.id.tvTestAdResult);
+            btnTestAd = findViewById(R.id.btnTestAd);
+            tvTestAdResult = findViewById(R.id.tvTestAdResult);
             if (btnTestAd != null) {
                 btnTestAd.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View v) { testAd(); }
@@ -234,8 +234,8 @@ public class ProfileActivity extends Activity {
             });
 
             // Notificaciones: estado + activar/desactivar (tap) + ciclo de modos de eventos (tap).
-            final TextView tvNotifState = (TextView) findViewById(R.id.tvNotifState);
-            final TextView tvNotifEventsState = (TextView) findViewById(R.id.tvNotifEventsState);
+            final TextView tvNotifState = findViewById(R.id.tvNotifState);
+            final TextView tvNotifEventsState = findViewById(R.id.tvNotifEventsState);
             // Shared by both notification rows. It reads the current state from Notifications on
             // every run, so the labels always reflect what was stored, not what was tapped.
             final Runnable refreshNotifRows = new Runnable() {

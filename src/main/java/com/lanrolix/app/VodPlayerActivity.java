@@ -324,7 +324,7 @@ public class VodPlayerActivity extends Activity implements ZukoPlayer.Listener {
             @Override public void onStartTrackingTouch(SeekBar sb) { handler.removeCallbacks(hideControls); }
             @Override public void onStopTrackingTouch(SeekBar sb) {
                 long dur = player == null ? -1 : player.getDurationMs();
-                if (dur > 0) player.seekToMs((long) (dur * sb.getProgress() / 1000L));
+                if (dur > 0) player.seekToMs(dur * sb.getProgress() / 1000L);
                 scheduleHide();
             }
         });

@@ -292,7 +292,7 @@ public final class LogoLoader {
                     fos.flush();
                     tmp.renameTo(f);
                 } catch (Throwable ignored) {
-                    try { tmp.delete(); } catch (Throwable i2) {}
+                    try { tmp.delete(); } catch (Throwable ignored2) {}
                 } finally {
                     if (fos != null) try { fos.close(); } catch (Throwable ignored) {}
                 }
@@ -504,13 +504,13 @@ public final class LogoLoader {
      */
     private static void hideLetter(TextView letterFallback) {
         if (letterFallback != null) {
-            try { letterFallback.setVisibility(View.GONE); } catch (Throwable t0) {}
+            try { letterFallback.setVisibility(View.GONE); } catch (Throwable ignored) {}
         }
     }
 
     private static void showLetter(TextView letterFallback) {
         if (letterFallback != null) {
-            try { letterFallback.setVisibility(View.VISIBLE); } catch (Throwable t0) {}
+            try { letterFallback.setVisibility(View.VISIBLE); } catch (Throwable ignored) {}
         }
     }
 

@@ -187,17 +187,17 @@ public final class SharedPlayer {
             // served; a stored value outside 0..3 falls back to 0.
             if (savedResizeMode < 0) {
                 savedResizeMode = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-                        .getInt(KEY_RESIZE_MODE, 0);
+                        .getInt(KEY_RESIZE_MODE, ZukoPlayer.RESIZE_FIT);
             }
-            if (savedResizeMode < 0 || savedResizeMode > 3) savedResizeMode = 0;
+            if (savedResizeMode < 0 || savedResizeMode > ZukoPlayer.RESIZE_STRETCH) savedResizeMode = ZukoPlayer.RESIZE_FIT;
             return savedResizeMode;
-        } catch (Throwable e) { return 0; }
+        } catch (Throwable e) { return ZukoPlayer.RESIZE_FIT; }
     }
 
     /** Guarda el modo de aspecto y lo aplica al player activo, si lo hay. */
     public static synchronized void setResizeMode(Context c, int mode, boolean flag) {
         // Clamped before saving, so for example 7 or -2 is stored and applied as 0.
-        if (mode < 0 || mode > 3) mode = 0;
+        if (mode < 0 || mode > ZukoPlayer.RESIZE_STRETCH) mode = ZukoPlayer.RESIZE_FIT;
         try {
             savedResizeMode = mode;
             c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()

@@ -133,7 +133,7 @@ public class TvActivity extends Activity {
      * 0 means Channels and 1 means Events. The value indexes menuItems and MENU_TITLE_RES, and
      * applyFilters asks each channel whether it belongs to this menu.
      */
-    private int currentMenu = 0;
+    private int currentMenu = RemoteChannel.TV_MENU_TV;
 
     // Filtro de categoria dentro del menu "Canales": "" = todos.
     private String tvFilterKey = "";
@@ -423,11 +423,11 @@ public class TvActivity extends Activity {
         // open_events. Each call clears the category filter, and each Events call starts a fetch.
         selectMenu(currentMenu);
         if (StartScreen.consumeEventsAtStartup(this)) {
-            selectMenu(1);
+            selectMenu(RemoteChannel.TV_MENU_EVENTOS);
         }
         // Push para abrir los eventos del dia.
         if (getIntent() != null && getIntent().getBooleanExtra("open_events", false)) {
-            selectMenu(1);
+            selectMenu(RemoteChannel.TV_MENU_EVENTOS);
         }
 
         previewContainer.setOnClickListener(new View.OnClickListener() {
@@ -488,8 +488,8 @@ public class TvActivity extends Activity {
             @Override public void onClick(View v) {
                 // Switching to channels comes first because selectMenu clears tvFilterKey. Setting
                 // the key afterwards keeps favorites selected when the filters are applied.
-                if (currentMenu != 0) selectMenu(0);
-                tvFilterKey = "favoritos";
+                if (currentMenu != RemoteChannel.TV_MENU_TV) selectMenu(RemoteChannel.TV_MENU_TV);
+                tvFilterKey = TV_FAV_KEY;
                 applyFilters();
             }
         });
@@ -631,7 +631,7 @@ public class TvActivity extends Activity {
         // open_events extra acts here.
         setIntent(intent);
         if (intent != null && intent.getBooleanExtra("open_events", false)) {
-            selectMenu(1); // abre la agenda del dia en TV
+            selectMenu(RemoteChannel.TV_MENU_EVENTOS); // abre la agenda del dia en TV
         }
     }
 
@@ -981,7 +981,7 @@ public class TvActivity extends Activity {
             tvFilterDisplay.putAll(display);
             // A category filter that is gone from the new data falls back to all channels. The all
             // and favorites keys always survive.
-            if (!tvFilterKey.isEmpty() && !"favoritos".equals(tvFilterKey)
+            if (!tvFilterKey.isEmpty() && !TV_FAV_KEY.equals(tvFilterKey)
                     && !tvFilterCategories.contains(tvFilterKey)) {
                 tvFilterKey = "";
                 applyFilters();
@@ -993,10 +993,10 @@ public class TvActivity extends Activity {
     private void cycleTvFilter() {
         try {
             // The filter applies only to Channels, so on Events the cycle does nothing.
-            if (currentMenu != 0) return; // el filtro solo aplica a canales
+            if (currentMenu != RemoteChannel.TV_MENU_TV) return; // el filtro solo aplica a canales
             List<String> keys = new ArrayList<>();
             keys.add("");
-            keys.add("favoritos");
+            keys.add(TV_FAV_KEY);
             keys.addAll(tvFilterCategories);
             int i = keys.indexOf(tvFilterKey);
             // Example with categories [a, b]: the keys are ["", favoritos, a, b]. From favoritos
@@ -1038,8 +1038,8 @@ public class TvActivity extends Activity {
             boolean matchCategoria = true;
             // Category filtering is skipped on menu 1, so there only the menu membership and the
             // search decide.
-            if (currentMenu != 1 && !tvFilterKey.isEmpty()) {
-                if ("favoritos".equals(tvFilterKey)) {
+            if (currentMenu != RemoteChannel.TV_MENU_EVENTOS && !tvFilterKey.isEmpty()) {
+                if (TV_FAV_KEY.equals(tvFilterKey)) {
                     matchCategoria = el != null && FavoritesStore.isFavorite(this, el.id);
                 } else {
                     matchCategoria = el != null && FirebaseChannels.normalizeCategory(el.categoryRaw).equals(tvFilterKey);
@@ -1060,18 +1060,18 @@ public class TvActivity extends Activity {
                 emptyViewTv.setText(getString(R.string.empty_no_channels));
             } else if (searchQuery != null && !searchQuery.trim().isEmpty()) {
                 emptyViewTv.setText(getString(R.string.search_no_results, searchQuery.trim()));
-            } else if (currentMenu == 1) {
+            } else if (currentMenu == RemoteChannel.TV_MENU_EVENTOS) {
                 emptyViewTv.setText(getString(R.string.events_empty_title));
             } else {
                 emptyViewTv.setText(getString(R.string.empty_category));
             }
             emptyViewTv.setVisibility(visible > 0 ? View.GONE : View.VISIBLE);
             if (tvFilterLabel != null) {
-                if (currentMenu == 1) {
+                if (currentMenu == RemoteChannel.TV_MENU_EVENTOS) {
                     tvFilterLabel.setText(R.string.tv_menu_eventos);
                 } else if (tvFilterKey.isEmpty()) {
                     tvFilterLabel.setText(R.string.fs_filter_all);
-                } else if ("favoritos".equals(tvFilterKey)) {
+                } else if (TV_FAV_KEY.equals(tvFilterKey)) {
                     tvFilterLabel.setText(R.string.chip_favorites);
                 } else {
                     String name = tvFilterDisplay.get(tvFilterKey);
@@ -1274,8 +1274,8 @@ public class TvActivity extends Activity {
             logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
             logo.setBackgroundResource(R.drawable.logo_white_circle); // logo sobre blanco
             logo.setVisibility(View.GONE);
-            int lp2 = dp(4);
-            logo.setPadding(lp2, lp2, lp2, lp2);
+            int logoPad = dp(4);
+            logo.setPadding(logoPad, logoPad, logoPad, logoPad);
             logo.setLayoutParams(new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             logoWrap.addView(logo);
@@ -1366,7 +1366,7 @@ public class TvActivity extends Activity {
                     Toast.makeText(TvActivity.this,
                             nowFav ? R.string.fav_added : R.string.fav_removed, Toast.LENGTH_SHORT).show();
                     // Si esta en el filtro Favoritos, refresca la lista.
-                    if ("favoritos".equals(tvFilterKey)) applyFilters();
+                    if (TV_FAV_KEY.equals(tvFilterKey)) applyFilters();
                     // Returning true consumes the long press, so no click follows it.
                     return true;
                 }
@@ -1462,8 +1462,8 @@ public class TvActivity extends Activity {
             // Icono de play (se muestra en el evento en reproduccion).
             final ImageView playDot = new ImageView(this);
             playDot.setImageResource(R.drawable.ic_play_dark_circle);
-            int ds2 = dp(24);
-            LinearLayout.LayoutParams pdLp = new LinearLayout.LayoutParams(ds2, ds2);
+            int dotSize = dp(24);
+            LinearLayout.LayoutParams pdLp = new LinearLayout.LayoutParams(dotSize, dotSize);
             pdLp.gravity = android.view.Gravity.CENTER_VERTICAL;
             pdLp.leftMargin = dp(6);
             playDot.setLayoutParams(pdLp);
@@ -2462,7 +2462,7 @@ public class TvActivity extends Activity {
         } catch (Throwable ignored) {}
         // Choosing Events can still leave the channel list on screen when no events are available
         // yet; see showAgenda.
-        if (idx == 1) showAgenda();
+        if (idx == RemoteChannel.TV_MENU_EVENTOS) showAgenda();
         else { showingAgenda = false; applyFilters(); }
         updateListLeftFocus();
     }
@@ -2498,7 +2498,7 @@ public class TvActivity extends Activity {
             @Override public void onResult(List<EventItem> events, boolean offline) {
                 try {
                     // Results that arrive after the user has left Events are dropped.
-                    if (currentMenu != 1) return; // ya volvio a Canales
+                    if (currentMenu != RemoteChannel.TV_MENU_EVENTOS) return; // ya volvio a Canales
                     if (events == null || events.isEmpty()) {
                         // A null result keeps whatever is shown, while an empty list falls back to
                         // the channel list.

@@ -168,10 +168,6 @@ class NativeAdView internal constructor(
         listener?.onAdImpression()
     }
 
-    override fun setImpressionDelivered() {
-        super.setImpressionDelivered()
-    }
-
     /**
      * Recycles the NativeAdView: pending image loads are cancelled,
      * click listeners are cleared, visibility tracking is stopped

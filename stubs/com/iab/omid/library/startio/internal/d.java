@@ -19,5 +19,5 @@ public final class d {
     }
 
     /** Sessions that are running (every registered one here). */
-    public Collection b() { return a(); }
+    public Collection<com.iab.omid.library.startio.adsession.a> b() { return a(); }
 }

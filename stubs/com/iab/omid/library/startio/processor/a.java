@@ -10,10 +10,10 @@ public interface a {
 
     JSONObject a(View rootView);
 
-    void a(View rootView, JSONObject jsonOut, InterfaceC0001a traversalHandler, boolean isStartPhase, boolean isHiddenByCover);
+    void a(View rootView, JSONObject jsonOut, TraversalHandler traversalHandler, boolean isStartPhase, boolean isHiddenByCover);
 
     /** Receives each child view the walk reaches. */
-    interface InterfaceC0001a {
+    interface TraversalHandler {
         void a(View view, com.iab.omid.library.startio.processor.a processor, JSONObject jsonOut, boolean isHiddenByCover);
     }
 }

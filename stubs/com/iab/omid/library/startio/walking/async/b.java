@@ -9,13 +9,13 @@ import org.json.JSONObject;
 public abstract class b extends AsyncTask {
 
     /** Holds the last published state. */
-    public interface InterfaceC0002b {
+    public interface Delegate {
         JSONObject a();
         void a(JSONObject state);
     }
 
-    protected final InterfaceC0002b b;
-    public b(InterfaceC0002b delegate) { this.b = delegate; }
+    protected final Delegate b;
+    public b(Delegate delegate) { this.b = delegate; }
 
     /** The step is over; the state it published stays with the delegate. */
     protected void a(String data) {}

@@ -26,8 +26,8 @@ public class c implements a {
         return jsonObject;
     }
 
-    ArrayList a() {
-        ArrayList rootlessViews = new ArrayList();
+    ArrayList<View> a() {
+        ArrayList<View> rootlessViews = new ArrayList<>();
 
         com.iab.omid.library.startio.internal.d registry = com.iab.omid.library.startio.internal.d.c();
 
@@ -67,7 +67,7 @@ public class c implements a {
 
             // find the insertion point that keeps the list ordered by h.d()
             while (index > 0) {
-                View view2 = (View) rootlessViews.get(index - 1);
+                View view2 = rootlessViews.get(index - 1);
                 if (h.d(view2) <= z) {
                     break;
                 }
@@ -81,8 +81,8 @@ public class c implements a {
     }
 
     @Override
-    public void a(View rootView, JSONObject jsonOut, a.InterfaceC0001a traversalHandler, boolean isStartPhase, boolean isHiddenByCover) {
-        for (View v : (ArrayList<View>) a()) {
+    public void a(View rootView, JSONObject jsonOut, a.TraversalHandler traversalHandler, boolean isStartPhase, boolean isHiddenByCover) {
+        for (View v : a()) {
             traversalHandler.a(v, a, jsonOut, isHiddenByCover);
         }
     }

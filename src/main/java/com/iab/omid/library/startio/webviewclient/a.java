@@ -12,7 +12,7 @@ import com.iab.omid.library.startio.internal.k;
 public abstract class a {
 
     public static void a(WebView webView) {
-        if (Build.VERSION.SDK_INT < 26) return; // WebView.getWebViewClient() requires API 26
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return; // WebView.getWebViewClient() requires API 26
 
         if (!c.a(h.b().a()).b()) return;
         

@@ -6,14 +6,14 @@ import org.json.JSONObject;
 
 public abstract class a extends b {
 
-    protected final HashSet c_2;
+    protected final HashSet c;
     protected final long e;
-    protected final JSONObject d_2;
+    protected final JSONObject d;
 
-    public a(b.InterfaceC0002b delegate, HashSet sessionIds, JSONObject jsonObject, long timestamp) {
+    public a(b.Delegate delegate, HashSet sessionIds, JSONObject jsonObject, long timestamp) {
         super(delegate);
-        this.c_2 = new HashSet(sessionIds);
-        this.d_2 = jsonObject;
+        this.c = new HashSet(sessionIds);
+        this.d = jsonObject;
         this.e = timestamp;
     }
 }

@@ -1,13 +1,12 @@
 package com.iab.omid.library.startio.walking.async;
 
-import java.util.Collection;
 import java.util.HashSet;
 
 import org.json.JSONObject;
 
 public class e extends a {
 
-    public e(b.InterfaceC0002b delegate, HashSet sessionIdSet, JSONObject jsonDataObj, long timestamp) {
+    public e(b.Delegate delegate, HashSet sessionIdSet, JSONObject jsonDataObj, long timestamp) {
         super(delegate, sessionIdSet, jsonDataObj, timestamp);
     }
 
@@ -22,7 +21,7 @@ public class e extends a {
     }
 
     protected String a(Object... params) {
-        return d_2.toString();
+        return d.toString();
     }
 
     @Override
@@ -39,8 +38,8 @@ public class e extends a {
             return;
         }
 
-        for (com.iab.omid.library.startio.adsession.a session : (Collection<com.iab.omid.library.startio.adsession.a>) registry.b()) {
-            if (c_2.contains(session.c())) {
+        for (com.iab.omid.library.startio.adsession.a session : registry.b()) {
+            if (c.contains(session.c())) {
                 session.d().a(data, e);
             }
         }

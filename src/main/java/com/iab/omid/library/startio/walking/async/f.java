@@ -2,14 +2,13 @@ package com.iab.omid.library.startio.walking.async;
 
 import android.text.TextUtils;
 
-import java.util.Collection;
 import java.util.HashSet;
 
 import org.json.JSONObject;
 
 public class f extends a {
 
-    public f(b.InterfaceC0002b delegate, HashSet sessionIdSet, JSONObject jsonDataObj, long timestamp) {
+    public f(b.Delegate delegate, HashSet sessionIdSet, JSONObject jsonDataObj, long timestamp) {
         super(delegate, sessionIdSet, jsonDataObj, timestamp);
     }
 
@@ -24,13 +23,13 @@ public class f extends a {
     }
 
     protected String a(Object... params) {
-        if (com.iab.omid.library.startio.utils.c.h(d_2, b.a())) {
+        if (com.iab.omid.library.startio.utils.c.h(d, b.a())) {
             return null;
         }
 
-        b.a(d_2);
+        b.a(d);
 
-        return d_2.toString();
+        return d.toString();
     }
 
     @Override
@@ -49,8 +48,8 @@ public class f extends a {
             return;
         }
 
-        for (com.iab.omid.library.startio.adsession.a session : (Collection<com.iab.omid.library.startio.adsession.a>) registry.b()) {
-            if (c_2.contains(session.c())) {
+        for (com.iab.omid.library.startio.adsession.a session : registry.b()) {
+            if (c.contains(session.c())) {
                 session.d().b(data, e);
             }
         }
